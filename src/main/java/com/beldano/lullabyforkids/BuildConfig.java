@@ -1,0 +1,5 @@
+package com.beldano.lullabyforkids;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
