@@ -292,6 +292,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			descriptor = getAssets().openFd(playList.get(songIndex));
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
 					descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
@@ -316,6 +317,19 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// commit writes synchronously, so the choices are stored before the activity may be
 		// killed.
 		sharedPref.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed other than through Exit, e.g. by rotation, releases its player and
+		// stops its timer and call listener, which would otherwise reach the released player.
+		countDownTimer.cancel();
+		mediaPlayer.release();
+		if (telephonyManager != null) {
+			telephonyManager.listen(phoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	@Override
@@ -423,7 +437,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 							Intent.EXTRA_TEXT,
 							"Hey friend,\n" +
 							"This app will help you study efficiently!\n" +
-							"Link Store: market://search?q=pub:" + ID_APP);
+							"Link Store: market://details?id=" + ID_APP);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getResources()
 					.getText(R.string.send_to)));

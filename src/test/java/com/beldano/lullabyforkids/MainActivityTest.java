@@ -346,6 +346,7 @@ public class MainActivityTest {
 		shadowOf(dialog()).clickOnItem(2);
 		play(0);
 		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		launch();
 		assertEquals("00:30", label());
 		click(R.id.btnPlay);
