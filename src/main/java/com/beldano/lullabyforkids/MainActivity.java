@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		checkedTimerOption = prefs.getInt("checked_time", 0);
 		// checkedTimerOption indexes TIME_OPTION, so the stored value must stay in 0..5.
 		currentTime = TIME_OPTION[checkedTimerOption];
-		countDownTimer = new MyCoundownTimer(currentTime, TIME_INTERVAL);
+		countDownTimer = new SleepTimer(currentTime, TIME_INTERVAL);
 		if (checkedTimerOption != 5) {
 			txtTimer.setText(getTime(TIME_OPTION[checkedTimerOption]));
 		} else {
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 							// The old timer is cancelled before it is replaced. Otherwise it keeps
 							// ticking and overwrites txtTimer and currentTime.
 							countDownTimer.cancel();
-							countDownTimer = new MyCoundownTimer(
+							countDownTimer = new SleepTimer(
 									TIME_OPTION[checkedTimerOption],
 									TIME_INTERVAL);
 							currentTime = TIME_OPTION[checkedTimerOption];
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			if (isPause) {
 				// A CountDownTimer cannot be resumed, so a new one starts from currentTime, the
 				// remaining time saved by the last tick.
-				countDownTimer = new MyCoundownTimer(currentTime, TIME_INTERVAL);
+				countDownTimer = new SleepTimer(currentTime, TIME_INTERVAL);
 				countDownTimer.start();
 				mediaPlayer.start();
 				isPause = false;
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 												+ 0;
 										playSong(currentIndex);
 									}
-									countDownTimer = new MyCoundownTimer(
+									countDownTimer = new SleepTimer(
 											currentTime, TIME_INTERVAL);
 									countDownTimer.start();
 									btnPlay.setVisibility(GONE);
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		super.onResume();
 		// Playback restarts only if it was paused by a ringing call, not by the Pause button.
 		if (isCalled) {
-			countDownTimer = new MyCoundownTimer(currentTime, TIME_INTERVAL);
+			countDownTimer = new SleepTimer(currentTime, TIME_INTERVAL);
 			countDownTimer.start();
 			mediaPlayer.start();
 			isPause = false;
@@ -495,8 +495,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	 * Drives the sleep timer. Each tick stores the remaining time so pause and resume can continue
 	 * from it.
 	 */
-	public class MyCoundownTimer extends CountDownTimer {
-		public MyCoundownTimer(long millisInFuture, long countDownInterval) {
+	public class SleepTimer extends CountDownTimer {
+		public SleepTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
 		}
 
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				} else {
 					txtTimer.setText(R.string.time_infinite);
 				}
-				countDownTimer = new MyCoundownTimer(currentTime,
+				countDownTimer = new SleepTimer(currentTime,
 						TIME_INTERVAL);
 			}
 		}
