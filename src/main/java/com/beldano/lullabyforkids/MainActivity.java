@@ -399,11 +399,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		myIntent.setData(Uri.parse("market://details?id=" + packageName));
 		// The market scheme is tried first. When no activity handles it, the same request is
 		// retried as a web URL.
-		if (!MyStartActivity(myIntent)) {
+		if (!tryStartActivity(myIntent)) {
 			myIntent.setData(Uri
 					.parse("https://play.google.com/store/apps/details?id="
 							+ packageName));
-			if (!MyStartActivity(myIntent)) {
+			if (!tryStartActivity(myIntent)) {
 				Toast.makeText(this,
 						"Could not open Android market, please install the market app.",
 						Toast.LENGTH_SHORT).show();
@@ -411,14 +411,14 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		}
 	}
 	
-	public void visitStore(String packageName) {
+	public void visitStore(String publisherName) {
 		Intent myIntent = new Intent(Intent.ACTION_VIEW);
-		myIntent.setData(Uri.parse("market://search?q=pub:" + packageName));
-		if (!MyStartActivity(myIntent)) {
+		myIntent.setData(Uri.parse("market://search?q=pub:" + publisherName));
+		if (!tryStartActivity(myIntent)) {
 			myIntent.setData(Uri
 					.parse("http://play.google.com/store/search?q=pub:"
-							+ packageName));
-			if (!MyStartActivity(myIntent)) {
+							+ publisherName));
+			if (!tryStartActivity(myIntent)) {
 				Toast.makeText(this,
 						"Could not open Android market, please install the market app.",
 						Toast.LENGTH_SHORT).show();
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	/**
 	 * Returns false instead of throwing when no installed app can handle the intent.
 	 */
-	private boolean MyStartActivity(Intent aIntent) {
+	private boolean tryStartActivity(Intent aIntent) {
 		try {
 			startActivity(aIntent);
 			return true;
