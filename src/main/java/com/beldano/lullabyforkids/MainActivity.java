@@ -225,11 +225,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 										currentIndex = 0;
 									} else {
 										Random rand = new Random();
-										// The expression reduces to nextInt(playList.size()),
-										// giving an index from 0 to size-1.
-										currentIndex = rand.nextInt(0
-												+ playList.size() - 1 + 1)
-												+ 0;
+										currentIndex = rand.nextInt(playList.size());
 										playSong(currentIndex);
 									}
 									countDownTimer = new SleepTimer(
@@ -338,7 +334,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// 0.
 		if (isShuffle) {
 			Random rand = new Random();
-			currentIndex = rand.nextInt(0 + playList.size() - 1 + 1) + 0;
+			currentIndex = rand.nextInt(playList.size());
 			playSong(currentIndex);
 		} else if (currentIndex < playList.size() - 1) {
 			// The next song plays first, then currentIndex is advanced to match.
