@@ -78,13 +78,13 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		btnPlay = (ImageView) findViewById(R.id.btnPlay);
-		btnPause = (ImageView) findViewById(R.id.btnPause);
-		btnShuffle = (ImageView) findViewById(R.id.btnShuffle);
-		btnStop = (ImageView) findViewById(R.id.btnStop);
-		btnTimer = (ImageView) findViewById(R.id.btnTimer);
-		btnMore = (ImageView) findViewById(R.id.btnMoreSong);
-		txtTimer = (TextView) findViewById(R.id.txtTimer);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnPause = findViewById(R.id.btnPause);
+		btnShuffle = findViewById(R.id.btnShuffle);
+		btnStop = findViewById(R.id.btnStop);
+		btnTimer = findViewById(R.id.btnTimer);
+		btnMore = findViewById(R.id.btnMoreSong);
+		txtTimer = findViewById(R.id.txtTimer);
 
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(this);
