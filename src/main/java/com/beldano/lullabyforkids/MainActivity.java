@@ -536,9 +536,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	 */
 	private String getTime(long millisUntilFinished) {
 		String finalTimerString = "";
-		int hours = (int) (millisUntilFinished / (1000 * 60 * 60));
-		int minutes = (int) (millisUntilFinished % (1000 * 60 * 60))
-				/ (1000 * 60);
+		int hours = (int) (millisUntilFinished / (60 * TIME_UNIT));
+		int minutes = (int) (millisUntilFinished % (60 * TIME_UNIT)
+				/ TIME_UNIT);
 		if (hours > 0) {
 			if (hours >= 10) {
 				finalTimerString += hours + ":";
