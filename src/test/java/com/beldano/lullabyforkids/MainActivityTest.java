@@ -139,10 +139,10 @@ public class MainActivityTest {
 	public void startShowsTheSavedTimerTheButtonsAndTheMenu() {
 		assertEquals("Lullaby for Kids", activity.getActionBar().getTitle().toString());
 		idle(Duration.ofSeconds(1));
-		Toolbar actionBar = (Toolbar) activity.getWindow().getDecorView().findViewById(
+		Toolbar actionBar = activity.getWindow().getDecorView().findViewById(
 				activity.getResources().getIdentifier("action_bar", "id", "android"));
 		assertEquals("Share", actionBar.getMenu().findItem(R.id.item_share).getTitle().toString());
-		TextView timer = (TextView) activity.findViewById(R.id.txtTimer);
+		TextView timer = activity.findViewById(R.id.txtTimer);
 		assertNotNull(timer.getTypeface());
 		assertNotSame(Typeface.DEFAULT, timer.getTypeface());
 		assertStopped("00:10");
@@ -228,7 +228,7 @@ public class MainActivityTest {
 
 	@Test
 	public void shuffleSwitchesAndPlaysRandomCheckedSongs() {
-		ImageView shuffle = (ImageView) activity.findViewById(R.id.btnShuffle);
+		ImageView shuffle = activity.findViewById(R.id.btnShuffle);
 		click(R.id.btnShuffle);
 		assertEquals("Shuffle ON", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.button_shuffle_enable_custom, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
